@@ -1,0 +1,326 @@
+package net.velberio.plusnetworking;
+
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.media.AudioTrack;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+
+import java.util.UUID;
+
+import net.velberio.plusnetworking.crypto.CryptoHelper;
+
+import o.MediaSessionCompat$MediaSessionImplBase$MessageHandler;
+import o.MediaSessionCompat$QueueItem;
+import o.PlaybackStateCompat$CustomAction$Builder;
+import o.ResultReceiver$MyResultReceiver;
+import o.ResultReceiver$MyRunnable;
+import o.addOnContextAvailableListener;
+import o.getActivityResultRegistry;
+import o.getIcon;
+
+import org.json.JSONObject;
+
+/**
+ * Classe que gerencia a camada de rede, expondo o metodo post que invoca as APIs;
+ * os ambientes Test, Stage e Prod sao escolhidos atraves do tipo Ambiente
+ */
+
+public final class PlusNetworking {
+
+    private static final ResultReceiver$MyRunnable signingKey;
+
+    private static int sequenceA;
+    private static int sequenceB = 1;
+    private ResultReceiver$MyResultReceiver client;
+    private String keySuffix;
+    private String keyPrefix;
+    protected Ambiente environment;
+    private String host;
+    private String path;
+    private CryptoHelper signer;
+    private String requestId;
+    public static int[] keyTable;
+    public static long seed;
+
+    public PlusNetworking(String baseURL, String path, Ambiente environment) {
+        this(baseURL, path, environment, null);
+    }
+
+    public PlusNetworking (String host, String path, Ambiente environment, CertificatePinningRule[] certificatePinningRules) {
+        int offset = 1 - (ViewConfiguration.getTouchSlop() >> 8);
+        char[] chars = {};
+        Object[] out = new Object[1];
+        decodeChars(offset, chars, out);
+        this.keyPrefix = ((String) out[0]).intern();
+        int offset2 = 1 - (ViewConfiguration.getWindowTouchSlop() >> 8);
+        char[] chars2 = {};
+        Object[] out2 = new Object[1];
+        decodeChars(offset2, chars2, out2);
+        this.keySuffix = ((String) out2[0]).intern();
+        this.host = host;
+        this.path = path;
+        this.environment = environment;
+        this.requestId = UUID.randomUUID().toString();
+        this.signer = new CryptoHelper(this.keyPrefix, this.keySuffix);
+
+        ResultReceiver$MyResultReceiver.ICustomTabsCallback clientBuilder = new ResultReceiver$MyResultReceiver.ICustomTabsCallback();
+
+        if (null != certificatePinningRules) {
+            getIcon.onNavigationEvent pinningBuilder = new getIcon.onNavigationEvent();
+
+            for (CertificatePinningRule rule : certificatePinningRules) {
+                sequenceA = (sequenceB + 63) % 128;
+                pinningBuilder.ICustomTabsCallback(rule.host, rule.pins);
+            }
+
+            clientBuilder.onMessageChannelReady(pinningBuilder.extraCallback());
+
+            sequenceA = (sequenceB + 77) % 128;
+        }
+
+        client = clientBuilder.ICustomTabsCallback();
+    }
+
+    /**
+     * Metodo para requisicoes post para as APIs
+     *
+     * @param body    Body da requisicao em JSON
+     */
+    public final void post(String serviceName, JSONObject body, PlaybackStateCompat$CustomAction$Builder callback) {
+
+        addOnContextAvailableListener.extraCallback request = new addOnContextAvailableListener.extraCallback();
+
+        StringBuilder prefix = new StringBuilder();
+        Object obj;
+        switch (environment) {
+            case Test:
+                int offset = 1 - TextUtils.getOffsetBefore("", 0);
+                char[] chars = {};
+                Object[] out = new Object[1];
+                decodeChars(offset, chars, out);
+                obj = out[0];
+                break;
+            default:
+                int offset2 = sequenceA + 91;
+                sequenceB = offset2 % 128;
+                l2:
+                {
+                    if ((offset2 % 2 == 0 ? 31 : 18) != 18) {
+                        int step;
+                        switch (environment){
+                            default:
+                                step = 96;
+                                break;
+                        }
+                        if (step != 96)
+                            break l2;
+                    } else {
+                        switch (environment) {
+                            case Stage:
+                                break l2;
+                            default: break;
+                        }
+                    }
+
+                    int step2 = sequenceB + 95;
+                    sequenceA = step2 %128;
+                    l5:
+                    {
+                        if (step2 % 2 != 0) {
+                            int step;
+                            switch (environment) {
+                                default:
+                                    step = 80;
+                                    break;
+                            }
+                            if (step != 80)
+                                break l5;
+                        } else {
+                            switch (environment) {
+                                case Prod:
+                                    break l5;
+                                default: break;
+                            }
+                        }
+
+                        int step3 = sequenceA + 7;
+                        sequenceB = step3 % 128;
+                        int result = step3 % 2;
+                        obj = "";
+                        break;
+                    }
+                    float minVolume = AudioTrack.getMinVolume();
+                    int volumeOffset = (minVolume > 0.0F ? 1 : (minVolume == 0.0F ? 0 : -1)) + 1;
+                    char[] chars2 = {};
+                    Object[] out2 = new Object[1];
+                    decodeChars(volumeOffset, chars2, out2);
+                    obj = out2[0];
+                    int result2 = sequenceA + 111;
+                    sequenceB = result2 % 128;
+                    int result3 = result2 % 2;
+                    break;
+                }
+                int offset3 = TextUtils.getOffsetBefore("", 0) + 1;
+                char[] chars3 = {};
+                Object[] out3 = new Object[1];
+                decodeChars(offset3, chars3, out3);
+                obj = out3[0];
+                break;
+        }
+        String interneddString = ((String) obj).intern();
+        addOnContextAvailableListener.extraCallback request2 = request.ICustomTabsCallback(prefix.append(interneddString).append(serviceName).toString());
+        long now = SystemClock.elapsedRealtime();
+        char[] chars4 = {};
+        Object[] out4 = new Object[1];
+        decodeChars(now < 0 ? -1 : (now == 0 ? 0 : 1), chars4, out4);
+        addOnContextAvailableListener.extraCallback request3 = request2.onNavigationEvent(((String) out4[0]).intern(), this.path);
+
+        int o = Color.alpha(0) + 12;
+        int[] array = {};
+        Object[] out5 = new Object[1];
+        decodeString(o, array, out5);
+        String s = ((String) out5[0]).intern();
+        int o2 = Drawable.resolveOpacity(0, 0) + 31;
+        int[] array2 = {};
+        Object[] out6 = new Object[1];
+        decodeString(o2, array2, out6);
+        String s2 = ((String) out6[0]).intern();
+        addOnContextAvailableListener.extraCallback request4 = request3.onNavigationEvent(s, s2);
+
+        String requestId = this.requestId;
+        String timestamp = "" + System.currentTimeMillis();
+        char[] chars6 = {};
+        Object[] out8 = new Object[1];
+        decodeChars(TextUtils.indexOf("", "") + 1, chars6, out8);
+        String part1 = ((String) out8[0]).intern();
+        char[] chars7 = {};
+        Object[] out9 = new Object[1];
+        decodeChars(1 - Color.green(0), chars7, out9);
+        String part2 = ((String) out9[0]).intern();
+        long threadTime = SystemClock.currentThreadTimeMillis();
+        char[] chars8 = {};
+        Object[] out10 = new Object[1];
+        decodeChars(threadTime < -1L ? -1 : (threadTime == -1L ? 0 : 1), chars8, out10);
+        String secret = this.signer.data + part1 +
+                requestId + part2 + timestamp + ((String) out10[0]).intern();
+
+        String digest = this.signer.computeMac(this.signer.data + requestId + timestamp, this.host);
+
+        char[] chars5 = {};
+        Object[] out7 = new Object[1];
+        decodeChars(TextUtils.getTrimmedLength("") + 1, chars5, out7);
+
+        addOnContextAvailableListener request5 = request4.
+                onNavigationEvent(((String) out7[0]).intern(), secret + digest).
+                ICustomTabsCallback(getActivityResultRegistry.extraCallback(signingKey, body.toString())).
+                extraCallback();
+
+
+        client.ICustomTabsCallback(request5).onNavigationEvent(callback);
+    }
+
+    /**
+     * decodeChars
+     * Descriptografa a string nos chars com o algoritimo XOR
+     *
+     * @param chars array de chars
+     * @param out   recebe na posicao 0 a string descriptografada
+     */
+    private static void decodeChars(int offset, char[] chars, Object[] out) {
+        String clave;
+        synchronized (MediaSessionCompat$QueueItem.extraCallbackWithResult) {
+            char[] ch = MediaSessionCompat$QueueItem.onNavigationEvent(seed,chars, offset);
+            // faz o xor com a chave
+            MediaSessionCompat$QueueItem.extraCallback = 4;
+            while (MediaSessionCompat$QueueItem.extraCallback < ch.length) {
+                MediaSessionCompat$QueueItem.onMessageChannelReady = (MediaSessionCompat$QueueItem.extraCallback - 4);
+                ch[MediaSessionCompat$QueueItem.extraCallback] = (char) (ch[MediaSessionCompat$QueueItem.extraCallback] ^ ch[MediaSessionCompat$QueueItem.extraCallback % 4] ^
+                        (MediaSessionCompat$QueueItem.onMessageChannelReady * seed));
+                MediaSessionCompat$QueueItem.extraCallback++;
+            }
+            clave = new String(ch, 4, (ch.length - 4));
+        }
+        out[0] = clave;
+    }
+
+    /**
+     * Descriptografa os pares de int com uma rede de Feistel de 16 rodadas sobre keyTable
+     * e coloca na posicao 0 de out os primeiros o chars do resultado
+     */
+    private static void decodeString(int o, int[] c, Object[] out) {
+        String clave;
+        synchronized (MediaSessionCompat$MediaSessionImplBase$MessageHandler.extraCallbackWithResult) {
+            char[] m = new char[4];
+            char[] ch = new char[c.length << 1];
+            int[] m2 = keyTable.clone();
+            MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady = 0;
+            while (MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady < c.length) {
+                m[0] = (char) (c[MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady] >> 16);
+                m[1] = (char) (c[MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady]);
+                m[2] = (char) (c[MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady + 1] >> 16);
+                m[3] = (char) (c[MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady + 1]);
+                MediaSessionCompat$MediaSessionImplBase$MessageHandler.onNavigationEvent = ((m[0] << 16) + m[1]);
+                MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback = ((m[2] << 16) + m[3]);
+                MediaSessionCompat$MediaSessionImplBase$MessageHandler.extraCallbackWithResult(m2);
+                int m5 = 0;
+                while (m5 < 16) {
+                    MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback =
+                            (MediaSessionCompat$MediaSessionImplBase$MessageHandler.extraCallback(MediaSessionCompat$MediaSessionImplBase$MessageHandler.onNavigationEvent ^= m2[m5]) ^
+                                    MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback);
+                    int m6 = MediaSessionCompat$MediaSessionImplBase$MessageHandler.onNavigationEvent;
+                    MediaSessionCompat$MediaSessionImplBase$MessageHandler.onNavigationEvent = MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback;
+                    MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback = m6;
+                    m5++;
+                }
+                int m4 = MediaSessionCompat$MediaSessionImplBase$MessageHandler.onNavigationEvent;
+                MediaSessionCompat$MediaSessionImplBase$MessageHandler.onNavigationEvent = MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback;
+                MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback = m4;
+                MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback ^= m2[16];
+                MediaSessionCompat$MediaSessionImplBase$MessageHandler.onNavigationEvent ^= m2[17];
+                int m7 = MediaSessionCompat$MediaSessionImplBase$MessageHandler.onNavigationEvent;
+                int m8 = MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback;
+                m[0] = (char) (MediaSessionCompat$MediaSessionImplBase$MessageHandler.onNavigationEvent >>> 16);
+                m[1] = (char) (MediaSessionCompat$MediaSessionImplBase$MessageHandler.onNavigationEvent);
+                m[2] = (char) (MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback >>> 16);
+                m[3] = (char) (MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback);
+                MediaSessionCompat$MediaSessionImplBase$MessageHandler.extraCallbackWithResult(m2);
+                ch[MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady << 1] = m[0];
+                ch[(MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady << 1) + 1] = m[1];
+                ch[(MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady << 1) + 2] = m[2];
+                ch[(MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady << 1) + 3] = m[3];
+                MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady += 2;
+            }
+            clave = new String(ch, 0, o);
+        }
+        out[0] = clave;
+    }
+
+
+    static void initTables() {
+        keyTable = new int[]{};
+        seed = -3463955997277806337L;
+    }
+
+    static {
+        initTables();
+        int o = 30 - MotionEvent.axisFromString("");
+        int[] array = {};
+        Object[] out = new Object[1];
+        decodeString(o, array, out);
+        signingKey = ResultReceiver$MyRunnable.ICustomTabsCallback(((String) out[0]).intern());
+
+        int result5 = sequenceA + 123;
+        sequenceB = result5 % 128;
+        if ((result5 % 2 != 0 ? (char) 0 : (char) 1) != 0) {
+            try {
+                Object[] objArr = (Object[]) null;
+                int intValue = objArr.length;
+            } catch (Throwable e) {
+                throw e;
+            }
+        }
+    }
+}
