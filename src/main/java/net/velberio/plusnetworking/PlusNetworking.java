@@ -12,14 +12,15 @@ import java.util.UUID;
 
 import net.velberio.plusnetworking.crypto.CryptoHelper;
 
-import o.MediaSessionCompat$MediaSessionImplBase$MessageHandler;
-import o.MediaSessionCompat$QueueItem;
-import o.PlaybackStateCompat$CustomAction$Builder;
-import o.ResultReceiver$MyResultReceiver;
-import o.ResultReceiver$MyRunnable;
-import o.addOnContextAvailableListener;
-import o.getActivityResultRegistry;
-import o.getIcon;
+import common.CharShuffler;
+import common.WordMixer;
+
+import okhttp3.Callback;
+import okhttp3.CertificatePinner;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
@@ -30,11 +31,11 @@ import org.json.JSONObject;
 
 public final class PlusNetworking {
 
-    private static final ResultReceiver$MyRunnable signingKey;
+    private static final MediaType signingKey;
 
     private static int sequenceA;
     private static int sequenceB = 1;
-    private ResultReceiver$MyResultReceiver client;
+    private OkHttpClient client;
     private String keySuffix;
     private String keyPrefix;
     protected Ambiente environment;
@@ -66,22 +67,22 @@ public final class PlusNetworking {
         this.requestId = UUID.randomUUID().toString();
         this.signer = new CryptoHelper(this.keyPrefix, this.keySuffix);
 
-        ResultReceiver$MyResultReceiver.ICustomTabsCallback clientBuilder = new ResultReceiver$MyResultReceiver.ICustomTabsCallback();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
         if (null != certificatePinningRules) {
-            getIcon.onNavigationEvent pinningBuilder = new getIcon.onNavigationEvent();
+            CertificatePinner.Builder pinningBuilder = new CertificatePinner.Builder();
 
             for (CertificatePinningRule rule : certificatePinningRules) {
                 sequenceA = (sequenceB + 63) % 128;
-                pinningBuilder.ICustomTabsCallback(rule.host, rule.pins);
+                pinningBuilder.add(rule.host, rule.pins);
             }
 
-            clientBuilder.onMessageChannelReady(pinningBuilder.extraCallback());
+            clientBuilder.certificatePinner(pinningBuilder.build());
 
             sequenceA = (sequenceB + 77) % 128;
         }
 
-        client = clientBuilder.ICustomTabsCallback();
+        client = clientBuilder.build();
     }
 
     /**
@@ -89,9 +90,9 @@ public final class PlusNetworking {
      *
      * @param body    Body da requisicao em JSON
      */
-    public final void post(String serviceName, JSONObject body, PlaybackStateCompat$CustomAction$Builder callback) {
+    public final void post(String serviceName, JSONObject body, Callback callback) {
 
-        addOnContextAvailableListener.extraCallback request = new addOnContextAvailableListener.extraCallback();
+        Request.Builder request = new Request.Builder();
 
         StringBuilder prefix = new StringBuilder();
         Object obj;
@@ -171,12 +172,12 @@ public final class PlusNetworking {
                 break;
         }
         String interneddString = ((String) obj).intern();
-        addOnContextAvailableListener.extraCallback request2 = request.ICustomTabsCallback(prefix.append(interneddString).append(serviceName).toString());
+        Request.Builder request2 = request.url(prefix.append(interneddString).append(serviceName).toString());
         long now = SystemClock.elapsedRealtime();
         char[] chars4 = {};
         Object[] out4 = new Object[1];
         decodeChars(now < 0 ? -1 : (now == 0 ? 0 : 1), chars4, out4);
-        addOnContextAvailableListener.extraCallback request3 = request2.onNavigationEvent(((String) out4[0]).intern(), this.path);
+        Request.Builder request3 = request2.header(((String) out4[0]).intern(), this.path);
 
         int o = Color.alpha(0) + 12;
         int[] array = {};
@@ -188,7 +189,7 @@ public final class PlusNetworking {
         Object[] out6 = new Object[1];
         decodeString(o2, array2, out6);
         String s2 = ((String) out6[0]).intern();
-        addOnContextAvailableListener.extraCallback request4 = request3.onNavigationEvent(s, s2);
+        Request.Builder request4 = request3.header(s, s2);
 
         String requestId = this.requestId;
         String timestamp = "" + System.currentTimeMillis();
@@ -213,13 +214,13 @@ public final class PlusNetworking {
         Object[] out7 = new Object[1];
         decodeChars(TextUtils.getTrimmedLength("") + 1, chars5, out7);
 
-        addOnContextAvailableListener request5 = request4.
-                onNavigationEvent(((String) out7[0]).intern(), secret + digest).
-                ICustomTabsCallback(getActivityResultRegistry.extraCallback(signingKey, body.toString())).
-                extraCallback();
+        Request request5 = request4.
+                header(((String) out7[0]).intern(), secret + digest).
+                post(RequestBody.create(signingKey, body.toString())).
+                build();
 
 
-        client.ICustomTabsCallback(request5).onNavigationEvent(callback);
+        client.newCall(request5).enqueue(callback);
     }
 
     /**
@@ -231,15 +232,15 @@ public final class PlusNetworking {
      */
     private static void decodeChars(int offset, char[] chars, Object[] out) {
         String clave;
-        synchronized (MediaSessionCompat$QueueItem.extraCallbackWithResult) {
-            char[] ch = MediaSessionCompat$QueueItem.onNavigationEvent(seed,chars, offset);
+        synchronized (CharShuffler.lock) {
+            char[] ch = CharShuffler.shuffle(seed,chars, offset);
             // faz o xor com a chave
-            MediaSessionCompat$QueueItem.extraCallback = 4;
-            while (MediaSessionCompat$QueueItem.extraCallback < ch.length) {
-                MediaSessionCompat$QueueItem.onMessageChannelReady = (MediaSessionCompat$QueueItem.extraCallback - 4);
-                ch[MediaSessionCompat$QueueItem.extraCallback] = (char) (ch[MediaSessionCompat$QueueItem.extraCallback] ^ ch[MediaSessionCompat$QueueItem.extraCallback % 4] ^
-                        (MediaSessionCompat$QueueItem.onMessageChannelReady * seed));
-                MediaSessionCompat$QueueItem.extraCallback++;
+            CharShuffler.first = 4;
+            while (CharShuffler.first < ch.length) {
+                CharShuffler.second = (CharShuffler.first - 4);
+                ch[CharShuffler.first] = (char) (ch[CharShuffler.first] ^ ch[CharShuffler.first % 4] ^
+                        (CharShuffler.second * seed));
+                CharShuffler.first++;
             }
             clave = new String(ch, 4, (ch.length - 4));
         }
@@ -252,46 +253,46 @@ public final class PlusNetworking {
      */
     private static void decodeString(int o, int[] c, Object[] out) {
         String clave;
-        synchronized (MediaSessionCompat$MediaSessionImplBase$MessageHandler.extraCallbackWithResult) {
+        synchronized (WordMixer.lock) {
             char[] m = new char[4];
             char[] ch = new char[c.length << 1];
             int[] m2 = keyTable.clone();
-            MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady = 0;
-            while (MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady < c.length) {
-                m[0] = (char) (c[MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady] >> 16);
-                m[1] = (char) (c[MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady]);
-                m[2] = (char) (c[MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady + 1] >> 16);
-                m[3] = (char) (c[MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady + 1]);
-                MediaSessionCompat$MediaSessionImplBase$MessageHandler.onNavigationEvent = ((m[0] << 16) + m[1]);
-                MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback = ((m[2] << 16) + m[3]);
-                MediaSessionCompat$MediaSessionImplBase$MessageHandler.extraCallbackWithResult(m2);
+            WordMixer.first = 0;
+            while (WordMixer.first < c.length) {
+                m[0] = (char) (c[WordMixer.first] >> 16);
+                m[1] = (char) (c[WordMixer.first]);
+                m[2] = (char) (c[WordMixer.first + 1] >> 16);
+                m[3] = (char) (c[WordMixer.first + 1]);
+                WordMixer.second = ((m[0] << 16) + m[1]);
+                WordMixer.third = ((m[2] << 16) + m[3]);
+                WordMixer.reverseArray(m2);
                 int m5 = 0;
                 while (m5 < 16) {
-                    MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback =
-                            (MediaSessionCompat$MediaSessionImplBase$MessageHandler.extraCallback(MediaSessionCompat$MediaSessionImplBase$MessageHandler.onNavigationEvent ^= m2[m5]) ^
-                                    MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback);
-                    int m6 = MediaSessionCompat$MediaSessionImplBase$MessageHandler.onNavigationEvent;
-                    MediaSessionCompat$MediaSessionImplBase$MessageHandler.onNavigationEvent = MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback;
-                    MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback = m6;
+                    WordMixer.third =
+                            (WordMixer.mixWord(WordMixer.second ^= m2[m5]) ^
+                                    WordMixer.third);
+                    int m6 = WordMixer.second;
+                    WordMixer.second = WordMixer.third;
+                    WordMixer.third = m6;
                     m5++;
                 }
-                int m4 = MediaSessionCompat$MediaSessionImplBase$MessageHandler.onNavigationEvent;
-                MediaSessionCompat$MediaSessionImplBase$MessageHandler.onNavigationEvent = MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback;
-                MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback = m4;
-                MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback ^= m2[16];
-                MediaSessionCompat$MediaSessionImplBase$MessageHandler.onNavigationEvent ^= m2[17];
-                int m7 = MediaSessionCompat$MediaSessionImplBase$MessageHandler.onNavigationEvent;
-                int m8 = MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback;
-                m[0] = (char) (MediaSessionCompat$MediaSessionImplBase$MessageHandler.onNavigationEvent >>> 16);
-                m[1] = (char) (MediaSessionCompat$MediaSessionImplBase$MessageHandler.onNavigationEvent);
-                m[2] = (char) (MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback >>> 16);
-                m[3] = (char) (MediaSessionCompat$MediaSessionImplBase$MessageHandler.ICustomTabsCallback);
-                MediaSessionCompat$MediaSessionImplBase$MessageHandler.extraCallbackWithResult(m2);
-                ch[MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady << 1] = m[0];
-                ch[(MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady << 1) + 1] = m[1];
-                ch[(MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady << 1) + 2] = m[2];
-                ch[(MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady << 1) + 3] = m[3];
-                MediaSessionCompat$MediaSessionImplBase$MessageHandler.onMessageChannelReady += 2;
+                int m4 = WordMixer.second;
+                WordMixer.second = WordMixer.third;
+                WordMixer.third = m4;
+                WordMixer.third ^= m2[16];
+                WordMixer.second ^= m2[17];
+                int m7 = WordMixer.second;
+                int m8 = WordMixer.third;
+                m[0] = (char) (WordMixer.second >>> 16);
+                m[1] = (char) (WordMixer.second);
+                m[2] = (char) (WordMixer.third >>> 16);
+                m[3] = (char) (WordMixer.third);
+                WordMixer.reverseArray(m2);
+                ch[WordMixer.first << 1] = m[0];
+                ch[(WordMixer.first << 1) + 1] = m[1];
+                ch[(WordMixer.first << 1) + 2] = m[2];
+                ch[(WordMixer.first << 1) + 3] = m[3];
+                WordMixer.first += 2;
             }
             clave = new String(ch, 0, o);
         }
@@ -310,7 +311,7 @@ public final class PlusNetworking {
         int[] array = {};
         Object[] out = new Object[1];
         decodeString(o, array, out);
-        signingKey = ResultReceiver$MyRunnable.ICustomTabsCallback(((String) out[0]).intern());
+        signingKey = MediaType.parse(((String) out[0]).intern());
 
         int result5 = sequenceA + 123;
         sequenceB = result5 % 128;

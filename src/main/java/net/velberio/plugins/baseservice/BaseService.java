@@ -9,9 +9,9 @@ import net.velberio.plusnetworking.Ambiente;
 import net.velberio.plusnetworking.CertificatePinningRule;
 import net.velberio.plusnetworking.PlusNetworking;
 
-import o.HttpClient;
-import o.PinConfig;
-import o.Request;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Classe astratta che espone i metodi basilari dei servizi.
@@ -110,11 +110,11 @@ public abstract class BaseService {
             @Override
             protected Object doInBackground(Object[] params) {
                 try {
-                    PinConfig pinConfig = new PinConfig.Builder()
+                    CertificatePinner pinConfig = new CertificatePinner.Builder()
                             .add(hostName, "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=")
                             .build();
-                    HttpClient httpClient = new HttpClient.Builder()
-                            .pinning(pinConfig)
+                    OkHttpClient httpClient = new OkHttpClient.Builder()
+                            .certificatePinner(pinConfig)
                             .build();
                     httpClient.newCall(
                             new Request.Builder().url("https://" + hostName).build())

@@ -11,8 +11,8 @@ import net.velberio.plugins.sostaservice.exception.SostaServiceUnsuccessfulRespo
 import net.velberio.plusnetworking.Ambiente;
 import net.velberio.plusnetworking.CertificatePinningRule;
 
-import o.PlaybackStateCompat$CustomAction$Builder;
-import shared.ServiceResponse;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -33,7 +33,7 @@ public class SostaService
 		super(context, ambiente);
 	}
 
-	public void extendParkingTime(String tessera, String guid, String dataTermine, String vettore, String rifVendita, PlaybackStateCompat$CustomAction$Builder callback)
+	public void extendParkingTime(String tessera, String guid, String dataTermine, String vettore, String rifVendita, Callback callback)
 	{
 		Map<String, String> requestParammeters = new HashMap<>(5);
 		requestParammeters.put("DataTermine", dataTermine);
@@ -46,7 +46,7 @@ public class SostaService
 	}
 
 
-	public static JSONObject getJsonResponseBody(ServiceResponse response) throws SostaServiceUnparsableResponceException, SostaServiceUnsuccessfulResponseException
+	public static JSONObject getJsonResponseBody(Response response) throws SostaServiceUnparsableResponceException, SostaServiceUnsuccessfulResponseException
 	{
 		if (response == null) throw new SostaServiceUnsuccessfulResponseException();
 
@@ -55,7 +55,7 @@ public class SostaService
 		String errorMessage;
 		try
 		{
-			JSONObject responseObject = new JSONObject(response.getBody().string());
+			JSONObject responseObject = new JSONObject(response.body().string());
 
 			if (responseObject.getBoolean("Esito")) return responseObject;
 
@@ -71,7 +71,7 @@ public class SostaService
 	}
 
 
-	public void stopParking(String tessera, String guid, String vettore, String rifVendita, PlaybackStateCompat$CustomAction$Builder callback)
+	public void stopParking(String tessera, String guid, String vettore, String rifVendita, Callback callback)
 	{
 		Map<String, String> requestParammeters = new HashMap<>(4);
 		requestParammeters.put("Guid", guid);
@@ -83,7 +83,7 @@ public class SostaService
 	}
 
 
-	public void fetchSosteAttive(String tessera, PlaybackStateCompat$CustomAction$Builder callback)
+	public void fetchSosteAttive(String tessera, Callback callback)
 	{
 		Map<String, String> requestParammeters = new HashMap<>(1);
 		requestParammeters.put("Tessera", tessera);

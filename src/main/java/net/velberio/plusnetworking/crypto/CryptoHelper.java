@@ -16,7 +16,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import shared.DecoderState;
+import common.SharedLock;
 
 public final class CryptoHelper
 {
@@ -31,7 +31,7 @@ public final class CryptoHelper
 	// Decodes an obfuscated string out of the shared char table into outputArrayRef[0].
 	private static void unpack(byte[] data, int[] keys, boolean subst, Object[] outputArrayRef) {
         String str;
-        synchronized (DecoderState.lock) {
+        synchronized (SharedLock.lock) {
             int start = keys[0];
             int count = keys[1];
             int add = keys[2];
@@ -41,16 +41,16 @@ public final class CryptoHelper
             System.arraycopy(string, start, temp, 0, count);
             if (data != null) {
                 char[] bvs = new char[count];
-                DecoderState.index = 0;
+                SharedLock.count = 0;
                 char c = 0;
-                while (DecoderState.index < count) {
-                    if (data[DecoderState.index] == 1) {
-                        bvs[DecoderState.index] = (char) ((temp[DecoderState.index] << 1) + 1 - c);
+                while (SharedLock.count < count) {
+                    if (data[SharedLock.count] == 1) {
+                        bvs[SharedLock.count] = (char) ((temp[SharedLock.count] << 1) + 1 - c);
                     } else {
-                        bvs[DecoderState.index] = (char) ((temp[DecoderState.index] << 1) - c);
+                        bvs[SharedLock.count] = (char) ((temp[SharedLock.count] << 1) - c);
                     }
-                    char c2 = bvs[DecoderState.index];
-                    DecoderState.index++;
+                    char c2 = bvs[SharedLock.count];
+                    SharedLock.count++;
                     c = c2;
                 }
                 temp = bvs;
@@ -63,18 +63,18 @@ public final class CryptoHelper
             }
             if (subst) {
                 char[] temp3 = new char[count];
-                DecoderState.index = 0;
-                while (DecoderState.index < count) {
-                    temp3[DecoderState.index] = temp[(count - DecoderState.index) - 1];
-                    DecoderState.index++;
+                SharedLock.count = 0;
+                while (SharedLock.count < count) {
+                    temp3[SharedLock.count] = temp[(count - SharedLock.count) - 1];
+                    SharedLock.count++;
                 }
                 temp = temp3;
             }
             if (add > 0) {
-                DecoderState.index = 0;
-                while (DecoderState.index < count) {
-                    temp[DecoderState.index] = (char) (temp[DecoderState.index] - keys[2]);
-                    DecoderState.index++;
+                SharedLock.count = 0;
+                while (SharedLock.count < count) {
+                    temp[SharedLock.count] = (char) (temp[SharedLock.count] - keys[2]);
+                    SharedLock.count++;
                 }
             }
             str = new String(temp);

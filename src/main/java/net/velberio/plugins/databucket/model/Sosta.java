@@ -32,7 +32,9 @@ import net.velberio.plugins.sostaservice.SostaService;
 import net.velberio.plugins.sostaservice.SostaServiceCallback;
 import net.velberio.plusnetworking.Ambiente;
 
-import o.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -310,15 +312,15 @@ public class Sosta implements Comparable<Sosta> {
             // The requested end time is sent as ISO-8601 in UTC.
             String dataParcheggio = SostaDateHelper.toISO8601(hasToBePayed, DateTimeZone.UTC);
             final SostaServiceCallback<Sosta> mCallback = callback;
-            mSostaService.extendParkingTime(tessera, guidAccount, dataParcheggio, vettore, rifVendita, new o.Callback() {
+            mSostaService.extendParkingTime(tessera, guidAccount, dataParcheggio, vettore, rifVendita, new Callback() {
                 @Override
-                public void onFailure(o.Call call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Log.e(TAG, "onFailure, caused by:", e);
                     mCallback.onFailure(Sosta.this, e);
                 }
 
                 @Override
-                public void onResponse(o.Call call, Response response) {
+                public void onResponse(Call call, Response response) {
                     try {
                         JSONObject jsonObject = SostaService.getJsonResponseBody(response);
                         JSONObject dataObject = jsonObject.getJSONObject("Data");
@@ -371,15 +373,15 @@ public class Sosta implements Comparable<Sosta> {
             SostaService mSostaService = new SostaService(applicationContext, ambiente);
             final SostaServiceCallback<Sosta> mCallback = callback;
             final Sosta sosta = this;
-            mSostaService.stopParking(tessera, guidAccount, vettore, rifVendita, new o.Callback() {
+            mSostaService.stopParking(tessera, guidAccount, vettore, rifVendita, new Callback() {
                 @Override
-                public void onFailure(o.Call call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Log.e(TAG, "onFailure, caused by:", e);
                     mCallback.onFailure(Sosta.this, e);
                 }
 
                 @Override
-                public void onResponse(o.Call call, Response response) {
+                public void onResponse(Call call, Response response) {
                     try {
                         JSONObject jsonObject = SostaService.getJsonResponseBody(response);
                         // The sosta is marked terminated as soon as the body is read. A later
@@ -416,15 +418,15 @@ public class Sosta implements Comparable<Sosta> {
         final Context context = applicationContext;
         try {
             SostaService mSostaService = new SostaService(applicationContext, ambiente);
-            mSostaService.fetchSosteAttive(tessera, new o.Callback() {
+            mSostaService.fetchSosteAttive(tessera, new Callback() {
                 @Override
-                public void onFailure(o.Call call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     // Every failure path passes an empty list, never null.
                     callback.onFailure( new ArrayList<Sosta>(), e);
                 }
 
                 @Override
-                public void onResponse(o.Call call, Response response) {
+                public void onResponse(Call call, Response response) {
                     try {
                         JSONObject jsonObject = SostaService.getJsonResponseBody(response);
                         // Here "Data" is the array itself, unlike the extend and stop responses,
