@@ -15,11 +15,9 @@ import org.json.JSONObject;
  */
 public class Options {
 
-    private final Context context;
     private JSONObject dict = new JSONObject();
 
     public Options(Context context) {
-        this.context = context;
     }
 
     /**
