@@ -24,7 +24,7 @@ import org.joda.time.DateTime;
 public class SostaRepository<T extends Sosta> {
 
     private final Class<T> type;
-    private final Gson gson = new GsonBuilder().registerTypeAdapter(DateTime.class, new SostaDateHelper()).create();
+    private static final Gson gson = new GsonBuilder().registerTypeAdapter(DateTime.class, new SostaDateHelper()).create();
 
     public SostaRepository(Context context, Class<T> type) {
         DataBucket.initializeInstance(context);
