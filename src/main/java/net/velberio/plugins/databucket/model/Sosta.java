@@ -224,10 +224,9 @@ public class Sosta implements Comparable<Sosta> {
                 }
                 //cerco se è la notifica per la sosta in corso e la recupero
                 if (notification.getOptions().isOngoing()) {
-                    // If an ongoing notification has no "data", optString returns "" and new
-                    // JSONObject("") throws. The scan then ends and returns whatever was matched
-                    // so far. If several ongoing notifications match, the last one wins.
-                    String compareTo = new JSONObject(notification.getOptions().getDict().optString("data")).optString("rifVendita");
+                    // An ongoing notification with no "data" is read as an empty extra and
+                    // skipped. If several ongoing notifications match, the last one wins.
+                    String compareTo = new JSONObject(notification.getOptions().getDict().optString("data", "{}")).optString("rifVendita");
                     if (compareTo != null && compareTo.equalsIgnoreCase(rifVendita)) {
                         mapNotifications.put(KEY_NOTIFICA_ONGOING, notification);
                     }

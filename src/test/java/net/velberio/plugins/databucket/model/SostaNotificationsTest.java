@@ -28,13 +28,15 @@ public class SostaNotificationsTest {
     private static final String WARNING = "{\"id\":123,\"at\":1000,\"text\":\"avviso\"}";
     private static final String ONGOING = "{\"id\":1,\"ongoing\":true,\"at\":1000,\"text\":\"in corso\",\"data\":\"{\\\"rifVendita\\\":\\\"123\\\"}\"}";
     private static final String OTHER = "{\"id\":2,\"ongoing\":true,\"at\":1000,\"text\":\"altra\",\"data\":\"{\\\"rifVendita\\\":\\\"456\\\"}\"}";
+    // An ongoing notification of the host with no data extra; id 0 puts it first in the scan.
+    private static final String NO_DATA = "{\"id\":0,\"ongoing\":true,\"at\":1000,\"text\":\"host\"}";
 
     private Context context;
 
     @Before
     public void scheduleAsTheHostWould() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        for (String options : new String[]{WARNING, ONGOING, OTHER}) {
+        for (String options : new String[]{NO_DATA, WARNING, ONGOING, OTHER}) {
             new Notification(context, new Options(context).parse(new JSONObject(options)), null, null).schedule();
         }
     }
@@ -68,19 +70,20 @@ public class SostaNotificationsTest {
         assertEquals("123", data.getString("rifVendita"));
         assertEquals(ISODateTimeFormat.dateTime().print(fine), data.getString("endTime"));
         assertEquals(new JSONObject(OTHER).toString(), scheduled.get(2).toString());
+        assertEquals(new JSONObject(NO_DATA).toString(), scheduled.get(0).toString());
     }
 
     @Test
     public void clearCancelsOnlyTheNotificationsOfTheSosta() {
         Sosta.clearNotificationsForRifVendita(context, "not-a-number");
-        assertEquals(Set.of(1, 2, 123), scheduled().keySet());
+        assertEquals(Set.of(0, 1, 2, 123), scheduled().keySet());
 
         Sosta.clearNotificationsForRifVendita(context, 123);
-        assertEquals(Set.of(2), scheduled().keySet());
+        assertEquals(Set.of(0, 2), scheduled().keySet());
 
         Sosta other = new Sosta();
         other.rifVendita = "456";
         other.clearNotifications(context);
-        assertEquals(Set.of(), scheduled().keySet());
+        assertEquals(Set.of(0), scheduled().keySet());
     }
 }
