@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public final class PlusNetworking {
 
-    private static final MediaType signingKey;
+    private static final MediaType mediaType;
 
     private static int sequenceA;
     private static int sequenceB = 1;
@@ -149,7 +149,6 @@ public final class PlusNetworking {
 
                         int step3 = sequenceA + 7;
                         sequenceB = step3 % 128;
-                        int result = step3 % 2;
                         obj = "";
                         break;
                     }
@@ -161,7 +160,6 @@ public final class PlusNetworking {
                     obj = out2[0];
                     int result2 = sequenceA + 111;
                     sequenceB = result2 % 128;
-                    int result3 = result2 % 2;
                     break;
                 }
                 int offset3 = TextUtils.getOffsetBefore("", 0) + 1;
@@ -171,8 +169,8 @@ public final class PlusNetworking {
                 obj = out3[0];
                 break;
         }
-        String interneddString = ((String) obj).intern();
-        Request.Builder request2 = request.url(prefix.append(interneddString).append(serviceName).toString());
+        String urlPrefix = ((String) obj).intern();
+        Request.Builder request2 = request.url(prefix.append(urlPrefix).append(serviceName).toString());
         long now = SystemClock.elapsedRealtime();
         char[] chars4 = {};
         Object[] out4 = new Object[1];
@@ -216,7 +214,7 @@ public final class PlusNetworking {
 
         Request request5 = request4.
                 header(((String) out7[0]).intern(), secret + digest).
-                post(RequestBody.create(signingKey, body.toString())).
+                post(RequestBody.create(mediaType, body.toString())).
                 build();
 
 
@@ -231,7 +229,7 @@ public final class PlusNetworking {
      * @param out   recebe na posicao 0 a string descriptografada
      */
     private static void decodeChars(int offset, char[] chars, Object[] out) {
-        String clave;
+        String decoded;
         synchronized (CharShuffler.lock) {
             char[] ch = CharShuffler.shuffle(seed,chars, offset);
             // faz o xor com a chave
@@ -242,9 +240,9 @@ public final class PlusNetworking {
                         (CharShuffler.second * seed));
                 CharShuffler.first++;
             }
-            clave = new String(ch, 4, (ch.length - 4));
+            decoded = new String(ch, 4, (ch.length - 4));
         }
-        out[0] = clave;
+        out[0] = decoded;
     }
 
     /**
@@ -252,7 +250,7 @@ public final class PlusNetworking {
      * e coloca na posicao 0 de out os primeiros o chars do resultado
      */
     private static void decodeString(int o, int[] c, Object[] out) {
-        String clave;
+        String decoded;
         synchronized (WordMixer.lock) {
             char[] m = new char[4];
             char[] ch = new char[c.length << 1];
@@ -281,8 +279,6 @@ public final class PlusNetworking {
                 WordMixer.third = m4;
                 WordMixer.third ^= m2[16];
                 WordMixer.second ^= m2[17];
-                int m7 = WordMixer.second;
-                int m8 = WordMixer.third;
                 m[0] = (char) (WordMixer.second >>> 16);
                 m[1] = (char) (WordMixer.second);
                 m[2] = (char) (WordMixer.third >>> 16);
@@ -294,9 +290,9 @@ public final class PlusNetworking {
                 ch[(WordMixer.first << 1) + 3] = m[3];
                 WordMixer.first += 2;
             }
-            clave = new String(ch, 0, o);
+            decoded = new String(ch, 0, o);
         }
-        out[0] = clave;
+        out[0] = decoded;
     }
 
 
@@ -311,7 +307,7 @@ public final class PlusNetworking {
         int[] array = {};
         Object[] out = new Object[1];
         decodeString(o, array, out);
-        signingKey = MediaType.parse(((String) out[0]).intern());
+        mediaType = MediaType.parse(((String) out[0]).intern());
 
         int result5 = sequenceA + 123;
         sequenceB = result5 % 128;
