@@ -39,18 +39,18 @@ public final class PlusNetworking {
     private String keySuffix;
     private String keyPrefix;
     protected Ambiente environment;
-    private String host;
-    private String path;
+    private String masterKey;
+    private String appClient;
     private CryptoHelper signer;
     private String requestId;
     public static int[] keyTable;
     public static long seed;
 
-    public PlusNetworking(String baseURL, String path, Ambiente environment) {
-        this(baseURL, path, environment, null);
+    public PlusNetworking(String masterKey, String appClient, Ambiente environment) {
+        this(masterKey, appClient, environment, null);
     }
 
-    public PlusNetworking (String host, String path, Ambiente environment, CertificatePinningRule[] certificatePinningRules) {
+    public PlusNetworking (String masterKey, String appClient, Ambiente environment, CertificatePinningRule[] certificatePinningRules) {
         int offset = 1 - (ViewConfiguration.getTouchSlop() >> 8);
         char[] chars = {};
         Object[] out = new Object[1];
@@ -61,8 +61,8 @@ public final class PlusNetworking {
         Object[] out2 = new Object[1];
         decodeChars(offset2, chars2, out2);
         this.keySuffix = ((String) out2[0]).intern();
-        this.host = host;
-        this.path = path;
+        this.masterKey = masterKey;
+        this.appClient = appClient;
         this.environment = environment;
         this.requestId = UUID.randomUUID().toString();
         this.signer = new CryptoHelper(this.keyPrefix, this.keySuffix);
@@ -175,7 +175,7 @@ public final class PlusNetworking {
         char[] chars4 = {};
         Object[] out4 = new Object[1];
         decodeChars(now < 0 ? -1 : (now == 0 ? 0 : 1), chars4, out4);
-        Request.Builder request3 = request2.header(((String) out4[0]).intern(), this.path);
+        Request.Builder request3 = request2.header(((String) out4[0]).intern(), this.appClient);
 
         int o = Color.alpha(0) + 12;
         int[] array = {};
@@ -206,7 +206,7 @@ public final class PlusNetworking {
         String secret = this.signer.data + part1 +
                 requestId + part2 + timestamp + ((String) out10[0]).intern();
 
-        String digest = this.signer.computeMac(this.signer.data + requestId + timestamp, this.host);
+        String digest = this.signer.computeMac(this.signer.data + requestId + timestamp, this.masterKey);
 
         char[] chars5 = {};
         Object[] out7 = new Object[1];
