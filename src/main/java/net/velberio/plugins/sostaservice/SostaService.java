@@ -35,14 +35,14 @@ public class SostaService
 
 	public void extendParkingTime(String tessera, String guid, String dataTermine, String vettore, String rifVendita, Callback callback)
 	{
-		Map<String, String> requestParammeters = new HashMap<>(5);
-		requestParammeters.put("DataTermine", dataTermine);
-		requestParammeters.put("Guid", guid);
-		requestParammeters.put("RifVendita", rifVendita);
-		requestParammeters.put("Tessera", tessera);
-		requestParammeters.put("Vettore", vettore);
+		Map<String, String> requestParameters = new HashMap<>(5);
+		requestParameters.put("DataTermine", dataTermine);
+		requestParameters.put("Guid", guid);
+		requestParameters.put("RifVendita", rifVendita);
+		requestParameters.put("Tessera", tessera);
+		requestParameters.put("Vettore", vettore);
 
-		networking.post(urlForResource(ACCOUNT, PROLUNGA_SOSTA), new JSONObject(requestParammeters), callback);
+		networking.post(urlForResource(ACCOUNT, PROLUNGA_SOSTA), new JSONObject(requestParameters), callback);
 	}
 
 
@@ -73,22 +73,22 @@ public class SostaService
 
 	public void stopParking(String tessera, String guid, String vettore, String rifVendita, Callback callback)
 	{
-		Map<String, String> requestParammeters = new HashMap<>(4);
-		requestParammeters.put("Guid", guid);
-		requestParammeters.put("RifVendita", rifVendita);
-		requestParammeters.put("Tessera", tessera);
-		requestParammeters.put("Vettore", vettore);
+		Map<String, String> requestParameters = new HashMap<>(4);
+		requestParameters.put("Guid", guid);
+		requestParameters.put("RifVendita", rifVendita);
+		requestParameters.put("Tessera", tessera);
+		requestParameters.put("Vettore", vettore);
 
-		networking.post(urlForResource(ACCOUNT, TERMINA_SOSTA), new JSONObject(requestParammeters), callback);
+		networking.post(urlForResource(ACCOUNT, TERMINA_SOSTA), new JSONObject(requestParameters), callback);
 	}
 
 
 	public void fetchSosteAttive(String tessera, Callback callback)
 	{
-		Map<String, String> requestParammeters = new HashMap<>(1);
-		requestParammeters.put("Tessera", tessera);
+		Map<String, String> requestParameters = new HashMap<>(1);
+		requestParameters.put("Tessera", tessera);
 
-		networking.post(urlForResource(ACCOUNT, SOSTE_ATTIVE), new JSONObject(requestParammeters), callback);
+		networking.post(urlForResource(ACCOUNT, SOSTE_ATTIVE), new JSONObject(requestParameters), callback);
 	}
 
 
