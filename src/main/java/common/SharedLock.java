@@ -1,10 +1,10 @@
 package common;
 
 /**
- * Holds a static counter and a single process-wide monitor object.
+ * Holds a static loop index and a single process-wide monitor object.
  */
 public class SharedLock
 {
-    public static int count;
+    public static int index;
     public static final Object lock = new Object();
 }

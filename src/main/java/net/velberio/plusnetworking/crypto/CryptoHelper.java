@@ -41,16 +41,16 @@ public final class CryptoHelper
             System.arraycopy(string, start, temp, 0, count);
             if (data != null) {
                 char[] bvs = new char[count];
-                SharedLock.count = 0;
+                SharedLock.index = 0;
                 char c = 0;
-                while (SharedLock.count < count) {
-                    if (data[SharedLock.count] == 1) {
-                        bvs[SharedLock.count] = (char) ((temp[SharedLock.count] << 1) + 1 - c);
+                while (SharedLock.index < count) {
+                    if (data[SharedLock.index] == 1) {
+                        bvs[SharedLock.index] = (char) ((temp[SharedLock.index] << 1) + 1 - c);
                     } else {
-                        bvs[SharedLock.count] = (char) ((temp[SharedLock.count] << 1) - c);
+                        bvs[SharedLock.index] = (char) ((temp[SharedLock.index] << 1) - c);
                     }
-                    char c2 = bvs[SharedLock.count];
-                    SharedLock.count++;
+                    char c2 = bvs[SharedLock.index];
+                    SharedLock.index++;
                     c = c2;
                 }
                 temp = bvs;
@@ -63,18 +63,18 @@ public final class CryptoHelper
             }
             if (subst) {
                 char[] temp3 = new char[count];
-                SharedLock.count = 0;
-                while (SharedLock.count < count) {
-                    temp3[SharedLock.count] = temp[(count - SharedLock.count) - 1];
-                    SharedLock.count++;
+                SharedLock.index = 0;
+                while (SharedLock.index < count) {
+                    temp3[SharedLock.index] = temp[(count - SharedLock.index) - 1];
+                    SharedLock.index++;
                 }
                 temp = temp3;
             }
             if (add > 0) {
-                SharedLock.count = 0;
-                while (SharedLock.count < count) {
-                    temp[SharedLock.count] = (char) (temp[SharedLock.count] - keys[2]);
-                    SharedLock.count++;
+                SharedLock.index = 0;
+                while (SharedLock.index < count) {
+                    temp[SharedLock.index] = (char) (temp[SharedLock.index] - keys[2]);
+                    SharedLock.index++;
                 }
             }
             str = new String(temp);
