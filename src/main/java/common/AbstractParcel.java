@@ -248,7 +248,6 @@ public abstract class AbstractParcel
     private Method getReadMethod(final String className) throws ClassNotFoundException, NoSuchMethodException {
         Method method;
         if ((method = this.readMethods.get(className)) == null) {
-            System.currentTimeMillis();
             method = Class.forName(className, true, AbstractParcel.class.getClassLoader()).getDeclaredMethod("read", AbstractParcel.class);
             this.readMethods.put(className, method);
         }
@@ -275,7 +274,6 @@ public abstract class AbstractParcel
         Method method;
         if ((method = this.writeMethods.get(clazz.getName())) == null) {
             final Class parcelizerClass = this.getParcelizerClass(clazz);
-            System.currentTimeMillis();
             method = parcelizerClass.getDeclaredMethod("write", clazz, AbstractParcel.class);
             this.writeMethods.put(clazz.getName(), method);
         }
