@@ -93,16 +93,16 @@ public final class CryptoHelper
         try {
             byte[] keyBytes = key.getBytes(charset);
             byte[] data = { 1, 1, 1, 1, 0, 1, 1 };
-            int[] keyz = new int[] {  };
+            int[] keys = new int[] {  };
             Object[] outputArray = new Object[1];
-            unpack(data, keyz, true, outputArray);
+            unpack(data, keys, true, outputArray);
             MessageDigest sha = MessageDigest.getInstance(((String) outputArray[0]).intern());
             byte[] keyHash = sha.digest(keyBytes);
             keyBytes = Arrays.copyOf(keyHash, 32);
             data = new byte[] {  };
-            keyz = new int[] {  };
+            keys = new int[] {  };
             outputArray = new Object[1];
-            unpack(data, keyz, true, outputArray);
+            unpack(data, keys, true, outputArray);
             return new SecretKeySpec(keyBytes, ((String) outputArray[0]).intern());
         }
         catch (NoSuchAlgorithmException ignore) {} catch (Exception e) {
@@ -119,16 +119,16 @@ public final class CryptoHelper
         {
             SecretKeySpec keySpec = deriveKey(key);
             byte[] data = { 0 };
-            int[] keyz = new int[] {  };
+            int[] keys = new int[] {  };
             Object[] outputArray = new Object[1];
-            unpack(data, keyz, false, outputArray);
+            unpack(data, keys, false, outputArray);
             String[] parts = encryptedString.split(((String) outputArray[0]).intern());
             byte[] iv = Base64.decode(parts[1], 2);
             byte[] encryptedBytes = Base64.decode(parts[0], 2);
             data = new byte[] {  };
-            keyz = new int[] {  };
+            keys = new int[] {  };
             outputArray = new Object[1];
-            unpack(data, keyz, true, outputArray);
+            unpack(data, keys, true, outputArray);
             Cipher cipher = Cipher.getInstance(((String) outputArray[0]).intern());
             cipher.init(2, keySpec, new IvParameterSpec(iv));
             byte[] decryptedBytes = cipher.doFinal(encryptedBytes);
@@ -182,9 +182,9 @@ public final class CryptoHelper
     static {
         offset = 1;
         initChars();
-        int[] keyz = new int[] {  };
+        int[] keys = new int[] {  };
         Object[] outputArray = new Object[1];
-        unpack(null, keyz, true, outputArray);
+        unpack(null, keys, true, outputArray);
         charset = Charset.forName(((String) outputArray[0]).intern());
         offset = (counter + 23) % 128;
         if ((offset % 2 != 0 ? '(' : 'R') == 'R') {
