@@ -2,8 +2,8 @@ package common;
 
 public class CharShuffler
 {
-    public static int first;
-    public static int second;
+    public static int index;
+    public static int position;
     public static final Object lock = new Object();
     
     // Moves up to four characters whose mask bit equals the given bit to the front; the rest follow from index 4.

@@ -233,12 +233,12 @@ public final class PlusNetworking {
         synchronized (CharShuffler.lock) {
             char[] ch = CharShuffler.shuffle(seed,chars, offset);
             // faz o xor com a chave
-            CharShuffler.first = 4;
-            while (CharShuffler.first < ch.length) {
-                CharShuffler.second = (CharShuffler.first - 4);
-                ch[CharShuffler.first] = (char) (ch[CharShuffler.first] ^ ch[CharShuffler.first % 4] ^
-                        (CharShuffler.second * seed));
-                CharShuffler.first++;
+            CharShuffler.index = 4;
+            while (CharShuffler.index < ch.length) {
+                CharShuffler.position = (CharShuffler.index - 4);
+                ch[CharShuffler.index] = (char) (ch[CharShuffler.index] ^ ch[CharShuffler.index % 4] ^
+                        (CharShuffler.position * seed));
+                CharShuffler.index++;
             }
             decoded = new String(ch, 4, (ch.length - 4));
         }
