@@ -2,9 +2,9 @@ package common;
 
 public class WordMixer
 {
-    public static int first;
-    public static int second;
-    public static int third;
+    public static int index;
+    public static int left;
+    public static int right;
     public static final Object lock = new Object();
     
     /**

@@ -254,41 +254,41 @@ public final class PlusNetworking {
         synchronized (WordMixer.lock) {
             char[] m = new char[4];
             char[] ch = new char[c.length << 1];
-            int[] m2 = keyTable.clone();
-            WordMixer.first = 0;
-            while (WordMixer.first < c.length) {
-                m[0] = (char) (c[WordMixer.first] >> 16);
-                m[1] = (char) (c[WordMixer.first]);
-                m[2] = (char) (c[WordMixer.first + 1] >> 16);
-                m[3] = (char) (c[WordMixer.first + 1]);
-                WordMixer.second = ((m[0] << 16) + m[1]);
-                WordMixer.third = ((m[2] << 16) + m[3]);
-                WordMixer.reverseArray(m2);
-                int m5 = 0;
-                while (m5 < 16) {
-                    WordMixer.third =
-                            (WordMixer.mixWord(WordMixer.second ^= m2[m5]) ^
-                                    WordMixer.third);
-                    int m6 = WordMixer.second;
-                    WordMixer.second = WordMixer.third;
-                    WordMixer.third = m6;
-                    m5++;
+            int[] roundKeys = keyTable.clone();
+            WordMixer.index = 0;
+            while (WordMixer.index < c.length) {
+                m[0] = (char) (c[WordMixer.index] >> 16);
+                m[1] = (char) (c[WordMixer.index]);
+                m[2] = (char) (c[WordMixer.index + 1] >> 16);
+                m[3] = (char) (c[WordMixer.index + 1]);
+                WordMixer.left = ((m[0] << 16) + m[1]);
+                WordMixer.right = ((m[2] << 16) + m[3]);
+                WordMixer.reverseArray(roundKeys);
+                int round = 0;
+                while (round < 16) {
+                    WordMixer.right =
+                            (WordMixer.mixWord(WordMixer.left ^= roundKeys[round]) ^
+                                    WordMixer.right);
+                    int swap = WordMixer.left;
+                    WordMixer.left = WordMixer.right;
+                    WordMixer.right = swap;
+                    round++;
                 }
-                int m4 = WordMixer.second;
-                WordMixer.second = WordMixer.third;
-                WordMixer.third = m4;
-                WordMixer.third ^= m2[16];
-                WordMixer.second ^= m2[17];
-                m[0] = (char) (WordMixer.second >>> 16);
-                m[1] = (char) (WordMixer.second);
-                m[2] = (char) (WordMixer.third >>> 16);
-                m[3] = (char) (WordMixer.third);
-                WordMixer.reverseArray(m2);
-                ch[WordMixer.first << 1] = m[0];
-                ch[(WordMixer.first << 1) + 1] = m[1];
-                ch[(WordMixer.first << 1) + 2] = m[2];
-                ch[(WordMixer.first << 1) + 3] = m[3];
-                WordMixer.first += 2;
+                int swap = WordMixer.left;
+                WordMixer.left = WordMixer.right;
+                WordMixer.right = swap;
+                WordMixer.right ^= roundKeys[16];
+                WordMixer.left ^= roundKeys[17];
+                m[0] = (char) (WordMixer.left >>> 16);
+                m[1] = (char) (WordMixer.left);
+                m[2] = (char) (WordMixer.right >>> 16);
+                m[3] = (char) (WordMixer.right);
+                WordMixer.reverseArray(roundKeys);
+                ch[WordMixer.index << 1] = m[0];
+                ch[(WordMixer.index << 1) + 1] = m[1];
+                ch[(WordMixer.index << 1) + 2] = m[2];
+                ch[(WordMixer.index << 1) + 3] = m[3];
+                WordMixer.index += 2;
             }
             decoded = new String(ch, 0, o);
         }
