@@ -110,11 +110,11 @@ public abstract class BaseService {
             @Override
             protected Object doInBackground(Object[] params) {
                 try {
-                    CertificatePinner pinConfig = new CertificatePinner.Builder()
+                    CertificatePinner certificatePinner = new CertificatePinner.Builder()
                             .add(hostName, "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=")
                             .build();
                     OkHttpClient httpClient = new OkHttpClient.Builder()
-                            .certificatePinner(pinConfig)
+                            .certificatePinner(certificatePinner)
                             .build();
                     httpClient.newCall(
                             new Request.Builder().url("https://" + hostName).build())
